@@ -1,0 +1,193 @@
+package com.linkedin.audiencenetwork.networking.internal
+
+import a4.b_2
+import a4.k
+import com.google.gson.Gson
+import com.linkedin.audiencenetwork.core.CoroutineContextType
+import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
+import com.linkedin.audiencenetwork.core.logging.Logger
+import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
+import com.linkedin.audiencenetwork.core.networking.HttpRequest
+import com.linkedin.audiencenetwork.core.networking.HttpResponse
+import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
+import com.linkedin.audiencenetwork.core.networking.NetworkService
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import m0.j
+import z3.a_2
+
+class HttpURLConnectionServiceImpl(
+    private val gson: Gson,
+    @CoroutineContextType("MAIN_COROUTINE_CONTEXT") private val mainCoroutineContext: j,
+    @CoroutineContextType("IO_COROUTINE_CONTEXT") private val ioCoroutineContext: j
+) : NetworkService {
+
+    private var liUncaughtExceptionHandler: LiUncaughtExceptionHandler? = null
+    /**
+     * Written on IO coroutines and read by isInitialized from any thread.
+     */
+    @Volatile
+    private var isHttpURLConnectionServiceInitialized = false
+    private lateinit var mutex: a_2
+
+    internal lateinit var logger: Logger
+
+    /**
+     * inject must run first, since logger and mutex are lateinit and would throw here otherwise.
+     */
+    override fun initialize(complete: (result: Boolean) -> Unit) {
+        CoroutineScope(ioCoroutineContext).launch {
+            logger.debug(TAG, { "initialize() called" })
+            mutex.lock()
+            try {
+                if (isHttpURLConnectionServiceInitialized) {
+                    logger.debug(TAG, { "Already initialized!" })
+                } else {
+                    isHttpURLConnectionServiceInitialized = true
+                }
+                // The callback gets the flag's value, which is true both on the first call and
+                // when already initialized.
+                withContext(mainCoroutineContext) {
+                    complete(isHttpURLConnectionServiceInitialized)
+                }
+            } finally {
+                mutex.unlock()
+            }
+        }
+    }
+
+    /**
+     * Supplies the dependencies that are not passed through the constructor.
+     */
+    fun inject(
+        liUncaughtExceptionHandler: LiUncaughtExceptionHandler,
+        logger: Logger,
+        mutex: a_2
+    ) {
+        this.liUncaughtExceptionHandler = liUncaughtExceptionHandler
+        this.logger = logger
+        this.mutex = mutex
+    }
+
+    override fun isInitialized(): Boolean {
+        return isHttpURLConnectionServiceInitialized
+    }
+
+    override fun <T : Any> putDataModelInCache(
+        key: String,
+        serializer: k<T>,
+        model: T?,
+        expirationPeriodMillis: Long?
+    ) {
+        // Not implemented.
+    }
+
+    override fun <T : Any> getCachedDataModel(
+        key: String,
+        deserializer: b_2<T>
+    ): T? {
+        // Always a cache miss.
+        return null
+    }
+
+    override fun removeDataFromCache(key: String): Boolean {
+        return true
+    }
+
+    /**
+     * The flag is cleared asynchronously, so isInitialized may still return true right after this
+     * returns.
+     */
+    override fun shutdown() {
+        CoroutineScope(ioCoroutineContext).launch {
+            logger.debug(TAG, { "shutdown() called" })
+            isHttpURLConnectionServiceInitialized = false
+        }
+    }
+
+    override fun <T : Any> execute(
+        request: HttpRequest,
+        listener: HttpResponseListener<T>,
+        responseClass: Class<T>,
+        httpInterceptor: HttpInterceptor?
+    ) {
+        // A null interceptor becomes an empty list, which the other overload treats as no
+        // interceptors.
+        execute(
+            request,
+            listener,
+            responseClass,
+            if (httpInterceptor == null) emptyList() else listOf(httpInterceptor)
+        )
+    }
+
+    override fun <T : Any> execute(
+        request: HttpRequest,
+        listener: HttpResponseListener<T>,
+        responseClass: Class<T>,
+        httpInterceptors: List<HttpInterceptor>
+    ) {
+        logger.debug(TAG, { "execute(${request.getUrl()}) called" })
+        CoroutineScope(ioCoroutineContext).launch {
+            // Interceptors are consulted in list order, and the first one that declines ends the
+            // request with onFailure before any connection is opened; later interceptors are not
+            // consulted.
+            for (httpInterceptor in httpInterceptors) {
+                if (httpInterceptor.shouldIntercept(request)) {
+                    val interceptorResponse = httpInterceptor.intercept(request)
+                    if (!interceptorResponse.proceed) {
+                        val errorMessage = "One of the HttpInterceptors doesn't want to proceed, returning the request"
+                        logger.warn(TAG, { errorMessage })
+                        listener.onFailure(errorMessage)
+                        return@launch
+                    }
+                }
+            }
+            val httpResponseListener = object : HttpResponseListener<T> {
+                override fun onFailure(reason: String, httpStatusCode: Int) {
+                    listener.onFailure(reason, httpStatusCode)
+                }
+
+                override fun onSuccess(response: HttpResponse) {
+                    // Only successful responses pass back through the interceptors, using the same
+                    // shouldIntercept filter as the request; failures go straight to the caller's
+                    // listener.
+                    for (httpInterceptor in httpInterceptors) {
+                        if (httpInterceptor.shouldIntercept(request)) {
+                            httpInterceptor.intercept(response)
+                        }
+                    }
+                    listener.onSuccess(response)
+                }
+            }
+
+            val connection = URL(request.getUrl()).openConnection() as HttpURLConnection
+            // Request fields must be set before connect, as HttpURLConnection rejects most changes
+            // once connected.
+            HttpURLConnectionHelper.addFieldsInRequest(connection, request)
+            try {
+                connection.connect()
+                HttpURLConnectionHelper.handleNetworkResponse(
+                    connection,
+                    responseClass,
+                    httpResponseListener,
+                    gson,
+                    logger
+                )
+            } catch (exception: Exception) {
+                logger.error(TAG, { "Something went wrong. Reason: ${exception.message}" })
+            } finally {
+                // Runs after success, failure or exception, so the connection is always released.
+                connection.disconnect()
+            }
+        }
+    }
+
+    private companion object {
+
+        const val TAG = "HttpURLConnectionServiceImpl"
+    }
+}
