@@ -19,8 +19,7 @@ public class WebViewCache {
         //不是主线程不要执行
         if (Looper.myLooper() != Looper.getMainLooper()) return;
 
-        caches.values().forEach(webView -> {
-            String linkUrl = webView.getUrl();
+        caches.forEach((linkUrl, webView) -> {
             ViewParent parent = webView.getParent();
             if (parent instanceof ViewGroup) {
                 ((ViewGroup) parent).removeView(webView);
