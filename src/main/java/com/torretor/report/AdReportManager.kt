@@ -56,9 +56,9 @@ object AdReportManager {
             // Defaults are written when any one of the three keys is missing, so keys that are
             // present are reset too. When getPrefsForInit() returns null, nothing is written and
             // only the else branch logs.
-            if (prefsForInit != null && (!prefsForInit.contains("ischanelready")
-                        || !prefsForInit.contains("ChannelNetwork")
-                        || !prefsForInit.contains("ischaneluser"))
+            if (prefsForInit != null && (!prefsForInit.contains("is_channel_ready")
+                        || !prefsForInit.contains("channel_network")
+                        || !prefsForInit.contains("is_channel_user"))
             ) {
                 LogEx.logDebug("AdReportManager", "设置渠道配置默认值...")
                 // 只有在没有渠道数据时才设置默认值
