@@ -59,6 +59,7 @@ object AESHelper {
      * @param content 需要加密的明文字符串
      * @return 加密后的Base64字符串
      */
+    @Synchronized
     fun encrypt(content: String): String {
         LogEx.logDebug(TAG, "=== 开始AES加密 ===")
         LogEx.logDebug(TAG, "原始数据长度: ${content.length}")
