@@ -1,13 +1,11 @@
 package com.torretor.report
 
-import android.os.Looper.getMainLooper
 import com.torretor.report.business.ads.EventAdjustInit
 import com.torretor.report.eventserver.EventServerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Does the app's part: starts the event-server stand-in, initializes the reporter with a made-up
@@ -29,7 +27,6 @@ class ReportExample {
             AdReportManager.reportAdRevenue("interstitial_level_end", 0.0125)
             AdReportManager.reportCustomEvent("shop_open", """{"tab":"coins","items":3}""")
             EventAdjustInit.initAdjust(context, "demoAppToken", false)
-            shadowOf(getMainLooper()).idle()
 
             // app_start, ad_click, ad_price, shop_open and adjust_attribution
             val deadline = System.currentTimeMillis() + 10_000

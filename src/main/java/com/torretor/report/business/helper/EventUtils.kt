@@ -30,7 +30,6 @@ object EventUtils {
         bp.put("channel_network", SharedPrefsManager.getChannelNetwork() ?: "Organic")
         bp.put("device_model", Build.MODEL)
         bp.put("os_version", Build.VERSION.RELEASE)
-        bp.put("sdk_int", Build.VERSION.SDK_INT)
         return bp
     }
 
