@@ -1,8 +1,8 @@
 package com.linkedin.audiencenetwork.core.logging
 
 /**
- * Each method takes a fixed message plus an optional lazily built message and an optional
- * throwable. Both extras default to null, so callers may pass only the message.
+ * Each method takes a tag plus an optional lazily built message and an optional throwable. Both
+ * extras default to null; the two-argument form takes the message as a trailing lambda.
  */
 interface Logger {
 
@@ -14,44 +14,52 @@ interface Logger {
     /**
      * Logs an error
      *
-     * @param message the message of the error to log
+     * @param tag the tag of the error to log
      */
     fun error(
-        message: String,
-        lazyMessage: (() -> String)? = null,
+        tag: String,
+        text: (() -> String)? = null,
         throwable: Throwable? = null
     )
+
+    fun error(tag: String, text: () -> String) = error(tag, text, null)
 
     /**
      * Logs a warning
      *
-     * @param message the message of the warning to log
+     * @param tag the tag of the warning to log
      */
     fun warn(
-        message: String,
-        lazyMessage: (() -> String)? = null,
+        tag: String,
+        text: (() -> String)? = null,
         throwable: Throwable? = null
     )
+
+    fun warn(tag: String, text: () -> String) = warn(tag, text, null)
 
     /**
      * Logs a debug message
      *
-     * @param message the message of the debug to log
+     * @param tag the tag of the debug to log
      */
     fun debug(
-        message: String,
-        lazyMessage: (() -> String)? = null,
+        tag: String,
+        text: (() -> String)? = null,
         throwable: Throwable? = null
     )
+
+    fun debug(tag: String, text: () -> String) = debug(tag, text, null)
 
     /**
      * Logs an info message
      *
-     * @param message the message of the info to log
+     * @param tag the tag of the info to log
      */
     fun info(
-        message: String,
-        lazyMessage: (() -> String)? = null,
+        tag: String,
+        text: (() -> String)? = null,
         throwable: Throwable? = null
     )
+
+    fun info(tag: String, text: () -> String) = info(tag, text, null)
 }

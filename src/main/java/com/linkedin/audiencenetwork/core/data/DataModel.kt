@@ -1,0 +1,6 @@
+package com.linkedin.audiencenetwork.core.data
+
+/**
+ * Marker of the SDK's data models.
+ */
+interface DataModel
