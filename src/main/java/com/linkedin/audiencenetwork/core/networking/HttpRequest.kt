@@ -7,6 +7,7 @@ package com.linkedin.audiencenetwork.core.networking
 class HttpRequest(val url: String) {
     var body: HttpRequestBody? = null
     var shouldRetryRequest = false
+    var shouldUseCache = false
     var tag: String? = null
     var method: Method = Method.POST
     var headers: MutableMap<String, String> = mutableMapOf()

@@ -1,14 +1,14 @@
 package com.linkedin.audiencenetwork.core.networking
 
-import a4.b_2
-import a4.k
-
 import com.linkedin.audiencenetwork.core.Service
+
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationStrategy
 
 /**
  * A three-argument execute call resolves to the single-interceptor overload, whose interceptor
  * defaults to null; the other overload takes a list of interceptors. Cache reads go through a
- * loader and may return null. Writes take a serializer and an optional expiration time, which
+ * deserializer and may return null. Writes take a serializer and an optional expiry timestamp, which
  * defaults to null. removeDataFromCache reports its result as a Boolean.
  */
 interface NetworkService : Service {
@@ -23,11 +23,11 @@ interface NetworkService : Service {
      * @param httpInterceptors The interceptors that will be called during the whole
      * http request process before the final response is returned.
      */
-    fun <T> execute(
+    fun <T : Any> execute(
         request: HttpRequest,
         listener: HttpResponseListener<T>,
         responseClass: Class<T>,
-        httpInterceptors: List<HttpInterceptor>?
+        httpInterceptors: List<HttpInterceptor>
     )
 
     /**
@@ -40,7 +40,7 @@ interface NetworkService : Service {
      * @param httpInterceptor The interceptor that will be called during the whole
      * http request process before the final response is returned.
      */
-    fun <T> execute(
+    fun <T : Any> execute(
         request: HttpRequest,
         listener: HttpResponseListener<T>,
         responseClass: Class<T>,
@@ -52,13 +52,13 @@ interface NetworkService : Service {
      *
      * Returns the data model stored in cache under the given key.
      *
-     * @param cacheKey String
+     * @param key String
      * The key used to cache this data
      * @return The data model
      */
-    fun <T> getCachedDataModel(
-        cacheKey: String,
-        loader: b_2<T>
+    fun <T : Any> getCachedDataModel(
+        key: String,
+        serializer: DeserializationStrategy<T>
     ): T?
 
     /**
@@ -66,18 +66,18 @@ interface NetworkService : Service {
      *
      * Saves a Data Model in the cache
      *
-     * @param cacheKey String
+     * @param key String
      * The key used to cache this data
-     * @param serializer [k]
+     * @param serializer [SerializationStrategy]
      * The serializer that will be used to serialize the data model
      * @param dataModel T
      * The dataModel to put into cache
      */
-    fun <T> putDataModelInCache(
-        cacheKey: String,
-        serializer: k<in T>,
+    fun <T : Any> putDataModelInCache(
+        key: String,
+        serializer: SerializationStrategy<T>,
         dataModel: T,
-        expirationTime: Long? = null
+        expiryTimestampInMillis: Long? = null
     )
 
     /**

@@ -1,7 +1,5 @@
 package com.linkedin.audiencenetwork.networking.internal
 
-import a4.b_2
-import a4.k
 import com.google.gson.Gson
 import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
@@ -15,14 +13,16 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import m0.j
-import z3.a_2
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationStrategy
+import kotlin.coroutines.CoroutineContext
 
 class HttpURLConnectionServiceImpl(
     private val gson: Gson,
-    @CoroutineContextType("MAIN_COROUTINE_CONTEXT") private val mainCoroutineContext: j,
-    @CoroutineContextType("IO_COROUTINE_CONTEXT") private val ioCoroutineContext: j
+    @CoroutineContextType("MAIN_COROUTINE_CONTEXT") private val mainCoroutineContext: CoroutineContext,
+    @CoroutineContextType("IO_COROUTINE_CONTEXT") private val ioCoroutineContext: CoroutineContext
 ) : NetworkService {
 
     private var liUncaughtExceptionHandler: LiUncaughtExceptionHandler? = null
@@ -31,7 +31,7 @@ class HttpURLConnectionServiceImpl(
      */
     @Volatile
     private var isHttpURLConnectionServiceInitialized = false
-    private lateinit var mutex: a_2
+    private lateinit var mutex: Mutex
 
     internal lateinit var logger: Logger
 
@@ -65,7 +65,7 @@ class HttpURLConnectionServiceImpl(
     fun inject(
         liUncaughtExceptionHandler: LiUncaughtExceptionHandler,
         logger: Logger,
-        mutex: a_2
+        mutex: Mutex
     ) {
         this.liUncaughtExceptionHandler = liUncaughtExceptionHandler
         this.logger = logger
@@ -78,16 +78,16 @@ class HttpURLConnectionServiceImpl(
 
     override fun <T : Any> putDataModelInCache(
         key: String,
-        serializer: k<T>,
-        model: T?,
-        expirationPeriodMillis: Long?
+        serializer: SerializationStrategy<T>,
+        dataModel: T,
+        expiryTimestampInMillis: Long?
     ) {
         // Not implemented.
     }
 
     override fun <T : Any> getCachedDataModel(
         key: String,
-        deserializer: b_2<T>
+        serializer: DeserializationStrategy<T>
     ): T? {
         // Always a cache miss.
         return null
@@ -130,16 +130,17 @@ class HttpURLConnectionServiceImpl(
         responseClass: Class<T>,
         httpInterceptors: List<HttpInterceptor>
     ) {
-        logger.debug(TAG, { "execute(${request.getUrl()}) called" })
+        logger.debug(TAG, { "execute(${request.url}) called" })
         CoroutineScope(ioCoroutineContext).launch {
             // Interceptors are consulted in list order, and the first one that declines ends the
-            // request with onFailure before any connection is opened; later interceptors are not
-            // consulted.
+            // request with onFailure and its message before any connection is opened; later
+            // interceptors are not consulted.
             for (httpInterceptor in httpInterceptors) {
                 if (httpInterceptor.shouldIntercept(request)) {
                     val interceptorResponse = httpInterceptor.intercept(request)
                     if (!interceptorResponse.proceed) {
-                        val errorMessage = "One of the HttpInterceptors doesn't want to proceed, returning the request"
+                        val errorMessage = interceptorResponse.message
+                            ?: "One of the HttpInterceptors doesn't want to proceed, returning the request"
                         logger.warn(TAG, { errorMessage })
                         listener.onFailure(errorMessage)
                         return@launch
@@ -148,13 +149,19 @@ class HttpURLConnectionServiceImpl(
             }
             val httpResponseListener = object : HttpResponseListener<T> {
                 override fun onFailure(reason: String, httpStatusCode: Int) {
+                    // Failed responses pass back through the interceptors too, with the reason as
+                    // body, so an interceptor sees a 401.
+                    for (httpInterceptor in httpInterceptors) {
+                        if (httpInterceptor.shouldIntercept(request)) {
+                            httpInterceptor.intercept(HttpResponse(httpStatusCode, null, reason))
+                        }
+                    }
                     listener.onFailure(reason, httpStatusCode)
                 }
 
-                override fun onSuccess(response: HttpResponse) {
-                    // Only successful responses pass back through the interceptors, using the same
-                    // shouldIntercept filter as the request; failures go straight to the caller's
-                    // listener.
+                override fun onSuccess(response: HttpResponse<T>) {
+                    // Responses pass back through the interceptors using the same shouldIntercept
+                    // filter as the request.
                     for (httpInterceptor in httpInterceptors) {
                         if (httpInterceptor.shouldIntercept(request)) {
                             httpInterceptor.intercept(response)
@@ -164,11 +171,11 @@ class HttpURLConnectionServiceImpl(
                 }
             }
 
-            val connection = URL(request.getUrl()).openConnection() as HttpURLConnection
-            // Request fields must be set before connect, as HttpURLConnection rejects most changes
-            // once connected.
-            HttpURLConnectionHelper.addFieldsInRequest(connection, request)
+            val connection = URL(request.url).openConnection() as HttpURLConnection
             try {
+                // Request fields must be set before connect, as HttpURLConnection rejects most
+                // changes once connected; writing the body connects, so it fails inside this try.
+                HttpURLConnectionHelper.addFieldsInRequest(connection, request)
                 connection.connect()
                 HttpURLConnectionHelper.handleNetworkResponse(
                     connection,
@@ -179,6 +186,7 @@ class HttpURLConnectionServiceImpl(
                 )
             } catch (exception: Exception) {
                 logger.error(TAG, { "Something went wrong. Reason: ${exception.message}" })
+                listener.onFailure("Something went wrong. Reason: ${exception.message}")
             } finally {
                 // Runs after success, failure or exception, so the connection is always released.
                 connection.disconnect()

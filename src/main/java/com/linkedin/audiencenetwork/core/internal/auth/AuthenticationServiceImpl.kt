@@ -108,7 +108,7 @@ internal class AuthenticationServiceImpl(
                     "lanSdkClient" to lanSdkDataProvider.get().getLanSdkClientInJSONFormat(),
                     "clientSecret" to clientApiKey
                 ),
-                liUncaughtExceptionHandler = liUncaughtExceptionHandler,
+                uncaughtExceptionHandler = liUncaughtExceptionHandler,
                 shouldUseCache = true
             )
 

@@ -70,16 +70,16 @@ class TelemetryServiceImpl(
                 // whatever the queue contains at that moment. The client data is also fetched from
                 // the provider at that time.
                 val httpRequest = HttpRequestGenerator.generate(
-                    httpRequestMethod = HttpRequest.Method.POST,
+                    method = HttpRequest.Method.POST,
                     path = TELEMETRY_EVENTS_ENDPOINT_PATH,
                     headers = mapOf(
                         "X-RestLi-Method" to "action"
                     ),
                     contentType = "application/json",
-                    endpointUrlParams = mapOf(
+                    parameters = mapOf(
                         "action" to "submit"
                     ),
-                    bodyParams = mapOf(
+                    bodyParameters = mapOf(
                         "lanSdkClient" to
                             lanSdkDataProvider.get().getLanSdkClientInJSONFormat(),
                         "events" to eventsQueue.toString()
@@ -109,7 +109,7 @@ class TelemetryServiceImpl(
                             "Failed to send events to the server; reason: $reason, httpStatusCode: $httpStatusCode"
                         })
                     }
-                }, expectedResultClass = JSONObject::class.java)
+                }, responseClass = JSONObject::class.java)
             }
         }
     }
