@@ -202,12 +202,12 @@ object CoreServiceProvider : ServiceProvider<Service> {
   /**
    * External access to the [CoreComponent]'s [CoreService].
    *
-   * In the case where '[getService] was called without the LAN SDK being initialized
+   * In the case where '[service] was called without the LAN SDK being initialized
    * (such as for 'shutdown fallback paths' where some functionality would potentially still work
    * when ideally it wouldn't, we can log an error (before trying to allow it to proceed so
    * consumer code doesn't overtly break in edge cases).
    */
-  override fun getService(): CoreService? {
+  override val service: CoreService? get() {
     // A component whose CoreService is not yet initialized still yields null here.
     if (isInitialized) return coreComponent?.coreService()
     else logger?.error(CoreServiceProvider::class.java.simpleName) { "'getService()' called before 'initialize()' success!" }

@@ -8,7 +8,7 @@ interface Service {
     /**
      * Initialized status of this Service.
      */
-    val isInitialized: Boolean
+    fun isInitialized(): Boolean
 
     /**
      * Initialize a service

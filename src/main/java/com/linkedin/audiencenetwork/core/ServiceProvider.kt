@@ -7,7 +7,7 @@ import com.linkedin.audiencenetwork.core.networking.NetworkService
 
 import kotlin.coroutines.CoroutineContext
 
-import q3.d1_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Setup contract for one service. The service can be read at any time, but it is not initialized
@@ -25,7 +25,7 @@ interface ServiceProvider<T : Service> {
     /**
      * Service that will be initialized with this call. It will not be initialized until [initialize] is called.
      */
-    val service: T
+    val service: T?
 
     /**
      * Initialize AudienceNetwork Service
@@ -34,9 +34,9 @@ interface ServiceProvider<T : Service> {
      * @param clientVersion: Application client version.
      * @param clientApiKey: Application API key for authentication.
      * @param networkServiceImpl: Object that implements the [NetworkService] interface, or null.
+     * @param defaultDispatcher: [CoroutineContext] for any general operation (CPU-bound ops, etc).
      * @param mainDispatcher: [CoroutineContext] for any operation on the UI thread.
      * @param ioDispatcher: [CoroutineContext] for any operation with IO resources.
-     * @param defaultDispatcher: [CoroutineContext] for any general operation (CPU-bound ops, etc).
      * @param clientLoggingLevel: [LogcatLoggingLevel] for the Audience Network SDK to use for client side logging.
      * @param isDemoMode: Whether we should initialize the AN SDK in Demo mode.
      * @param initializationCallback: Callback to be executed when the service has completed its initialization. This
@@ -47,9 +47,9 @@ interface ServiceProvider<T : Service> {
         clientVersion: String,
         clientApiKey: String,
         networkServiceImpl: NetworkService? = null,
-        mainDispatcher: CoroutineContext = d1_2.a(),
-        ioDispatcher: CoroutineContext = d1_2.c(),
-        defaultDispatcher: CoroutineContext = d1_2.b(),
+        defaultDispatcher: CoroutineContext = Dispatchers.Default,
+        mainDispatcher: CoroutineContext = Dispatchers.Main,
+        ioDispatcher: CoroutineContext = Dispatchers.IO,
         clientLoggingLevel: LogcatLoggingLevel = LogcatLoggingLevel.DISABLED,
         isDemoMode: Boolean = true,
         clientId: String,

@@ -9,7 +9,7 @@ internal class ClockImpl : Clock {
      * The timezone field holds a zone ID such as "Europe/Paris", not a numeric offset.
      */
     override fun getCurrentTimestamp() = Timestamp(
-        epochMillis = System.currentTimeMillis(),
-        timezoneOffsetDisplayName = TimeZone.getDefault().id
+        timestampInMillis = System.currentTimeMillis(),
+        timeZone = TimeZone.getDefault().id
     )
 }

@@ -128,8 +128,8 @@ internal class CoreServiceImpl(
             val telemetryEvent = TelemetryEvent(
                 type = TelemetryEventType.BIDDER_TOKEN_GENERATION_COMPLETE,
                 severity = TelemetryEventSeverity.INFO,
-                timeStamp = System.currentTimeMillis(),
-                message = "Successfully generated Base64 encoded bidder token: $bidderToken"
+                timestampInMillis = System.currentTimeMillis(),
+                description = "Successfully generated Base64 encoded bidder token: $bidderToken"
             )
             telemetryService?.reportEvent(telemetryEvent, true)
             bidderToken

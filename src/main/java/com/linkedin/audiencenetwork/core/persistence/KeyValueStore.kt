@@ -16,12 +16,8 @@ interface KeyValueStore {
     suspend fun getLong(key: String): Long?
     suspend fun getFloat(key: String): Float?
     suspend fun getString(key: String): String?
-    suspend fun getJSONObject(key: String): JSONObject
-    /**
-     * Unlike the other getters, this and getJSONObject return non-null types, so a missing key
-     * cannot come back as null.
-     */
-    suspend fun getInputStream(key: String): InputStream
+    suspend fun getJSONObject(key: String): JSONObject?
+    suspend fun getInputStream(key: String): InputStream?
     /**
      * The KClass is passed because T is erased at runtime and cannot identify the model type on
      * its own.

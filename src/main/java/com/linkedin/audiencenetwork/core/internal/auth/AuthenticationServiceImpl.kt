@@ -123,7 +123,7 @@ internal class AuthenticationServiceImpl(
 
                             response.body?.let { body ->
                                 val accessTokenInJSONFormat = body.getJSONObject(VALUE_FIELD)
-                                val accessToken = accessTokenBuilder.build(from = accessTokenInJSONFormat) as AccessToken
+                                val accessToken = accessTokenBuilder.build(accessTokenInJSONFormat) as AccessToken
                                 // Set before caching so getAccessToken() finds it in memory first.
                                 accessTokenInMemory = accessToken
                                 // The cache entry's expiry is the token's own expiration time.
@@ -146,7 +146,7 @@ internal class AuthenticationServiceImpl(
                                     TelemetryEvent(
                                         type = TelemetryEventType.ACCESS_TOKEN_FETCH_FAILED,
                                         severity = TelemetryEventSeverity.CRITICAL,
-                                        timestampInEpochMillis = clock.currentTimestamp.timestampInMillis,
+                                        timestampInMillis = clock.getCurrentTimestamp().timestampInMillis,
                                         description = "Failed to fetch 'AccessToken' from server; " +
                                             "reason: Response body is null"
                                     )
@@ -163,7 +163,7 @@ internal class AuthenticationServiceImpl(
                                 TelemetryEvent(
                                     type = TelemetryEventType.ACCESS_TOKEN_FETCH_FAILED,
                                     severity = TelemetryEventSeverity.CRITICAL,
-                                    timestampInEpochMillis = clock.currentTimestamp.timestampInMillis,
+                                    timestampInMillis = clock.getCurrentTimestamp().timestampInMillis,
                                     description = "Failed to fetch 'AccessToken' from server; " +
                                         "reason: $reason, " +
                                         "httpStatusCode: $httpStatusCode"
@@ -195,7 +195,7 @@ internal class AuthenticationServiceImpl(
                     TelemetryEvent(
                         type = TelemetryEventType.ACCESS_TOKEN_READ_FROM_CACHE_FAILED,
                         severity = TelemetryEventSeverity.WARNING,
-                        timestampInEpochMillis = clock.currentTimestamp.timestampInMillis,
+                        timestampInMillis = clock.getCurrentTimestamp().timestampInMillis,
                         description = "Couldn't read 'AccessToken' from network cache"
                     )
                 )
@@ -259,7 +259,7 @@ internal class AuthenticationServiceImpl(
         val accessToken = getAccessToken()
 
         // Initialized only while a non-expired AccessToken is available
-        return accessToken != null && !accessToken.hasExpired(timestampInMillis = clock.currentTimestamp.timestampInMillis)
+        return accessToken != null && !accessToken.hasExpired(timestampInMillis = clock.getCurrentTimestamp().timestampInMillis)
     }
 
     /**

@@ -27,7 +27,7 @@ internal class LanSdkDataProviderImpl(
         // Each call builds a new client, so the session UUID and device data are read again every
         // time.
         return LanSdkClient(
-            authenticationService.getClientSessionUUID(),
+            authenticationService.clientSessionUUID,
             getLanSdkDevice(),
             getLanSdkPublisher()
         )

@@ -13,7 +13,6 @@ import java.io.InputStream
 import kotlin.coroutines.CoroutineContext
 import kotlin.io.copyTo
 import kotlin.io.deleteRecursively
-import kotlin.io.lineSequence
 import kotlin.io.use
 import kotlin.reflect.KClass
 import kotlinx.coroutines.withContext
@@ -58,7 +57,7 @@ internal class FileStorage(
         } catch (e: Exception) {
             liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(
                 "FileStorage",
-                throwable = e,
+                exception = e,
             )
             logger.error(
                 "FileStorage",
@@ -94,7 +93,7 @@ internal class FileStorage(
         } catch (e: Exception) {
             liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(
                 "FileStorage",
-                throwable = e,
+                exception = e,
             )
             logger.error("FileStorage", { "Failed to put data with key $key in file $fileNameWithExtension." }, e)
             return@withContext false
@@ -170,23 +169,15 @@ internal class FileStorage(
             return@withContext null
         }
         try {
-            val fileContent = fileInputStream.use {
-                it.bufferedReader().use {
-                    var content = ""
-                    it.lineSequence().forEach { line ->
-                        content += "\n$line"
-                    }
-                    content
-                }
-            }
+            val fileContent = fileInputStream.use { it.readBytes() }
 
             // The unchecked cast holds because each branch yields exactly the class requested.
             // Unsupported types give null.
             when (valueType) {
-                String::class -> fileContent
-                JSONObject::class -> JSONObject(fileContent)
-                ByteArray::class -> fileContent.toByteArray()
-                InputStream::class -> ByteArrayInputStream(fileContent.toByteArray())
+                String::class -> String(fileContent)
+                JSONObject::class -> JSONObject(String(fileContent))
+                ByteArray::class -> fileContent
+                InputStream::class -> ByteArrayInputStream(fileContent)
                 else -> null
             } as T?
         } catch (e: Exception) {

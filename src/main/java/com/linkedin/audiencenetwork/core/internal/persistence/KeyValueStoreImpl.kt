@@ -40,10 +40,10 @@ class KeyValueStoreImpl(
     gson: Gson
 ) : KeyValueStore {
 
-    private val fileStorage: FileStorage =
+    internal val fileStorage: FileStorage =
         FileStorage(appContext, moduleName, logger, ioCoroutineContext, liUncaughtExceptionHandler)
 
-    private val sharedPreferencesStorage: SharedPreferencesStorage =
+    internal val sharedPreferencesStorage: SharedPreferencesStorage =
         SharedPreferencesStorage(
             appContext,
             moduleName,
@@ -266,7 +266,7 @@ class KeyValueStoreImpl(
         else -> 1
     }.div(BytesInMb) > 1
 
-    private suspend fun <T> putInFile(key: String, data: T): Boolean = withContext(ioCoroutineContext) {
+    private suspend fun <T : Any> putInFile(key: String, data: T): Boolean = withContext(ioCoroutineContext) {
         // Removes any old value first, whichever storage holds it, so a key moving between
         // storages leaves no stale copy behind. The result is ignored, so a new key is fine. If
         // the write below fails, the old value is already gone and the method returns false.

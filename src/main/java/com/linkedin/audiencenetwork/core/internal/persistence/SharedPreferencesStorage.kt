@@ -84,7 +84,7 @@ class SharedPreferencesStorage internal constructor(
      * @return value stored with the specified key.
      */
     @Suppress("UNCHECKED_CAST")
-    suspend fun <T> get(
+    suspend fun <T : Any> get(
         key: String,
         valueType: KClass<T>
     ): T? {
@@ -169,7 +169,7 @@ class SharedPreferencesStorage internal constructor(
      * @param elementClass the type of the leaf elements of the collection
      * @return Set<T> value stored with the specified key.
      */
-    suspend fun <T> getSet(
+    suspend fun <T : Any> getSet(
         key: String,
         elementClass: KClass<T>
     ): Set<T>? {
@@ -247,7 +247,7 @@ class SharedPreferencesStorage internal constructor(
      * @param elementClass the class type of the leaf elements stored in the Collection
      * @return true if value is saved successfully.
      */
-    suspend fun <T> putSet(key: String, value: Set<T>, elementClass: KClass<T>): Boolean {
+    suspend fun <T : Any> putSet(key: String, value: Set<T>, elementClass: KClass<T>): Boolean {
         return withContext(ioCoroutineContext) {
             when (elementClass) {
                 String::class -> {

@@ -82,14 +82,14 @@ internal class TrackingServiceImpl(
                         }
                     }
 
-                    // The status code only goes into errorInfo; errorMessage carries the reason
+                    // The status code only goes into debugData; errorMsg carries the reason
                     // text unchanged.
                     override fun onFailure(reason: String, httpStatusCode: Int) {
                         if (continuation.isActive) {
                             continuation.resume(
                                 ResultWrapper.Failure(
-                                    errorMessage = reason,
-                                    errorInfo = "HTTP Status Code: $httpStatusCode"
+                                    errorMsg = reason,
+                                    debugData = "HTTP Status Code: $httpStatusCode"
                                 ),
                                 null
                             )
