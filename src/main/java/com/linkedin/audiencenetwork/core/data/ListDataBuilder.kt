@@ -47,10 +47,10 @@ object ListDataBuilder {
                 }
                 // Parsed JSON numbers arrive as Double or Int, not Float, so both are converted
                 // when T is Float.
-                inflatedObject is Double && T::class.java == Float::class.java -> {
+                inflatedObject is Double && T::class == Float::class -> {
                     (inflatedObject.toFloat() as T)
                 }
-                inflatedObject is Int && T::class.java == Float::class.java -> {
+                inflatedObject is Int && T::class == Float::class -> {
                     (inflatedObject.toFloat() as T)
                 }
                 // Reified T makes this a real runtime type check.
