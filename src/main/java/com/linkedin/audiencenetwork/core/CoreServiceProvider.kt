@@ -360,7 +360,9 @@ object CoreServiceProvider : ServiceProvider<Service> {
         // CoreService result reaches complete.
         networkService.initialize { }
 
-        coreComponent.authenticationService().initialize { }
+        // Core waits for authentication, so the client session UUID is set before the bidder token
+        // is built from it.
+        suspendCancellableCoroutine { cont -> coreComponent.authenticationService().initialize { cont.resume(it) } }
 
         // Kick off the [DefaultCoreService] 'initialize' flow.
         coreComponent.coreService().initialize { initSuccess ->

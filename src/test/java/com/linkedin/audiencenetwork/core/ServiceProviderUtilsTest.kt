@@ -1,5 +1,7 @@
 package com.linkedin.audiencenetwork.core
 
+import android.Manifest
+import android.net.ConnectivityManager
 import com.linkedin.audiencenetwork.awaitOnMain
 import com.linkedin.audiencenetwork.backend.AudienceNetworkBackendStandIn
 import com.linkedin.audiencenetwork.core.internal.ServiceUtils
@@ -17,12 +19,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceProviderUtilsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val backend = AudienceNetworkBackendStandIn().start()
         .also { System.setProperty(HttpRequestGenerator.BASE_URL_PROPERTY, it.baseUrl) }
+    private val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        .also { shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE) }
 
     @After
     fun shutDown() {
@@ -52,6 +57,7 @@ class ServiceProviderUtilsTest {
         assertSame(Dispatchers.Default, CoreServiceProvider.defaultCoroutineContext)
         assertTrue(CoreServiceProvider.isInitialized)
         assertEquals(1, backend.tokens.size)
+        assertEquals(1, connectivity.networkCallbacks.size)
     }
 
     @Test
@@ -60,6 +66,7 @@ class ServiceProviderUtilsTest {
         assertTrue(CoreServiceProvider.isInitialized)
         assertTrue(backend.tokens.isEmpty())
         assertFalse(ServiceUtils.isInitializedForShutdown(app))
+        assertTrue(connectivity.networkCallbacks.isEmpty())
 
         assertTrue(suspended { ServiceProviderUtils.initializeForShutdown(CoreServiceProvider, app, Dispatchers.Main) })
         assertTrue(backend.tokens.isEmpty())
