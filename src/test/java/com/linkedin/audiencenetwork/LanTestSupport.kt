@@ -34,7 +34,7 @@ fun <T> awaitOnMain(start: ((T) -> Unit) -> Unit): T {
     }
 }
 
-/** A [NetworkService] in place of the app's own: keeps each request's URL and body, answers as [answerOk] says. */
+/** A [NetworkService] in place of the app's own: answers as [answerOk] says, then keeps the request's URL and body. */
 class RecordingNetworkService : NetworkService {
     val requests = LinkedBlockingQueue<Pair<String, String>>()
 
@@ -47,9 +47,10 @@ class RecordingNetworkService : NetworkService {
         responseClass: Class<T>,
         httpInterceptors: List<HttpInterceptor>
     ) {
-        requests.add(request.url to request.body?.contentBlock?.invoke().orEmpty())
+        val sent = request.url to request.body?.contentBlock?.invoke().orEmpty()
         @Suppress("UNCHECKED_CAST")
         if (answerOk) listener.onSuccess(HttpResponse(200, null, JSONObject() as T)) else listener.onFailure("down", 503)
+        requests.add(sent)
     }
 
     override fun <T : Any> execute(
