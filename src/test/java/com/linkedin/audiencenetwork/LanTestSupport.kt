@@ -1,6 +1,8 @@
 package com.linkedin.audiencenetwork
 
 import android.content.Context
+import android.net.ConnectivityManager.NetworkCallback
+import android.net.Network
 import android.os.Looper
 import com.google.gson.Gson
 import com.linkedin.audiencenetwork.core.internal.bindings.CoreComponent
@@ -32,6 +34,12 @@ fun <T> awaitOnMain(start: ((T) -> Unit) -> Unit): T {
         }
         check(System.currentTimeMillis() < deadline) { "No answer within 30 s" }
     }
+}
+
+/** A user network callback that keeps the events it hears. */
+class Recorder(val events: MutableList<String> = mutableListOf()) : NetworkCallback() {
+    override fun onAvailable(network: Network) { events += "available" }
+    override fun onLost(network: Network) { events += "lost" }
 }
 
 /** A [NetworkService] in place of the app's own: answers as [answerOk] says, then keeps the request's URL and body. */

@@ -1,5 +1,7 @@
 package com.linkedin.audiencenetwork
 
+import android.Manifest
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.linkedin.audiencenetwork.backend.AudienceNetworkBackendStandIn
 import com.linkedin.audiencenetwork.core.CoreServiceProvider
@@ -19,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,5 +98,36 @@ class LinkedInAudienceNetworkTest {
         assertNull(CoreServiceProvider.component)
         assertTrue(backend.tokens.isEmpty())
         assertFalse(ServiceUtils.isInitializedForShutdown(app))
+    }
+
+    @Test
+    fun networkEventsReachEachAddedCallbackOnceAndNoSystemCallbackOutlivesItsUsers() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        initialize()
+        assertEquals(1, connectivity.networkCallbacks.size)
+        val core = CoreServiceProvider.component!!.coreService()
+        val first = Recorder()
+        val second = Recorder()
+        core.addNetworkCallback(first)
+        core.addNetworkCallback(second)
+        core.addNetworkCallback(first)
+        assertEquals(1, connectivity.networkCallbacks.size)
+
+        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        core.removeNetworkCallback(first)
+        connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        assertEquals(listOf("available"), first.events)
+        assertEquals(listOf("available", "lost"), second.events)
+        core.removeNetworkCallback(second)
+        assertTrue(connectivity.networkCallbacks.isEmpty())
+
+        core.addNetworkCallback(first)
+        awaitOnMain<Boolean> { LinkedInAudienceNetwork.shutdown(app, it) }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (connectivity.networkCallbacks.isNotEmpty()) {
+            check(System.currentTimeMillis() < deadline) { "${connectivity.networkCallbacks.size} system callbacks left" }
+            Thread.sleep(20)
+        }
     }
 }

@@ -3,14 +3,12 @@ package com.linkedin.audiencenetwork.core
 import android.Manifest
 import android.content.ComponentCallbacks2
 import android.net.ConnectivityManager
-import android.net.ConnectivityManager.NetworkCallback
-import android.net.Network
+import com.linkedin.audiencenetwork.Recorder
 import com.linkedin.audiencenetwork.RecordingNetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventType
 import com.linkedin.audiencenetwork.coreComponent
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -28,32 +25,6 @@ class CoreServiceTest {
     private val network = RecordingNetworkService()
     private val component = coreComponent(app, network)
     private val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-
-    private class Recorder(val events: MutableList<String> = mutableListOf()) : NetworkCallback() {
-        override fun onAvailable(network: Network) { events += "available" }
-        override fun onLost(network: Network) { events += "lost" }
-    }
-
-    @Test
-    fun networkEventsFanOutToEveryAddedCallback() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
-        val core = component.coreService()
-        val first = Recorder()
-        val second = Recorder()
-        core.addNetworkCallback(first)
-        core.addNetworkCallback(second)
-        core.addNetworkCallback(first)
-        val system = connectivity.networkCallbacks.single()
-
-        system.onAvailable(ShadowNetwork.newInstance(1))
-        core.removeNetworkCallback(first)
-        system.onLost(ShadowNetwork.newInstance(1))
-
-        assertEquals(listOf("available"), first.events)
-        assertEquals(listOf("available", "lost"), second.events)
-        core.removeNetworkCallback(second)
-        assertTrue(connectivity.networkCallbacks.isEmpty())
-    }
 
     @Test
     fun withoutNetworkStatePermissionNothingIsRegistered() {

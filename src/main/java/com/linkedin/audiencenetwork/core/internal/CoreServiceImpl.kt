@@ -166,6 +166,10 @@ internal class CoreServiceImpl(
     private fun registerNetworkCallback() {
         logger.debug(TAG) { "registerNetworkCallback() called" }
 
+        // One system registration at a time: a callback already registered is kept, so it can
+        // still be unregistered.
+        if (networkCallback != null) return
+
         // A null result from the permission check counts as not granted, so no callback is built
         // or registered.
         if (capabilitiesHelper.isPermissionGranted(Manifest.permission.ACCESS_NETWORK_STATE) != true) {
