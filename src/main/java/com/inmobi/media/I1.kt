@@ -14,9 +14,11 @@ abstract class I1(referrenceObj: Any?) : Runnable {
     private val reference = WeakReference(referrenceObj)
 
     final override fun run() {
-        execute()
-        // This is skipped if execute() throws.
-        scheduleNext()
+        try {
+            execute()
+        } finally {
+            scheduleNext()
+        }
     }
 
     fun scheduleNext() {
