@@ -229,7 +229,7 @@ object AdReportManager {
         LogEx.logDebug("AdReportManager", "上报广告收入: unitId=$adUnitId, revenue=$revenue, currency=$currency")
         // Revenue is sent in micro units, e.g. 1.5 becomes 1500000. toLong() truncates toward
         // zero, so anything below one micro unit is dropped.
-        AdjustEvent.eventAdjust(adUnitId, (revenue * 1000000).toLong())
+        AdjustEvent.eventAdjust(adUnitId, (revenue * 1000000).toLong(), currency)
     }
 
     /**

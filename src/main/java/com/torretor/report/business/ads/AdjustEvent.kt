@@ -15,8 +15,9 @@ object AdjustEvent {
      * 广告收益上报
      * @param adUnitId 广告位ID
      * @param valueMicros 收益（微单位）
+     * @param currencyCode 货币单位，默认为USD
      */
-    fun eventAdjust(adUnitId : String?, valueMicros: Long) {
+    fun eventAdjust(adUnitId : String?, valueMicros: Long, currencyCode: String = "USD") {
         // Only the revenue report runs on a new thread and returns at once. The other track
         // methods build and send on the caller's thread. A null adUnitId sends nothing and logs
         // nothing.
@@ -30,7 +31,7 @@ object AdjustEvent {
                     val ext = JSONObject()
                     ext.put("ad_unit", adUnitId)
                     ext.put("valueMicros", valueMicros)
-                    ext.put("currencyCode", "USD")
+                    ext.put("currencyCode", currencyCode)
 
                     val data = JSONObject()
                     data.put("ext", ext)
