@@ -122,6 +122,7 @@ public class AdWebView extends WebView {
 
             @Override
             public void onPageCommitVisible(WebView view, String url) {
+                if (mainFrameFailed) return;
                 long elapsed = SystemClock.elapsedRealtime() - startTime;
                 Log.d(TAG, "onPageCommitVisible ✅ 加载成功: " + url + " , 耗时=" + elapsed + "ms");
                 onLoadSuccess();
@@ -175,7 +176,11 @@ public class AdWebView extends WebView {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(GlobalUtil.getAppContext(), intent);
+            try {
+                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(GlobalUtil.getAppContext(), intent);
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            }
         });
     }
 

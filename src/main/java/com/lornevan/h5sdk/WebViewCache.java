@@ -61,6 +61,7 @@ public class WebViewCache {
     }
 
     private static AdWebView create(Context context, String linkUrl, boolean isPreload) {
+        close(linkUrl);
         WebJsBridge jsBridge = new WebJsBridge(linkUrl, "LinkPlayAdInterface");
         AdWebView webView = new AdWebView(context, jsBridge, isPreload);
         caches.put(linkUrl, webView);

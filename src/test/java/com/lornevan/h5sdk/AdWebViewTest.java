@@ -68,12 +68,17 @@ public class AdWebViewTest {
     }
 
     @Test
-    public void downloadStartsViewIntent() {
+    public void downloadStartsViewIntent_noAppForItIsNoCrash() {
         shadowOf(webView).getDownloadListener()
                 .onDownloadStart("https://example.test/file.apk", "ua", "", "application/octet-stream", 10);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.test/file.apk", started.getDataString());
+
+        shadowOf(app).checkActivities(true);
+        shadowOf(webView).getDownloadListener()
+                .onDownloadStart("ftp://example.test/file.apk", "ua", "", "application/octet-stream", 10);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -85,6 +90,7 @@ public class AdWebViewTest {
         });
         client.onReceivedHttpError(webView, request("https://example.test/page"),
                 new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        client.onPageCommitVisible(webView, "https://example.test/page");
         client.onPageFinished(webView, "https://example.test/page");
         assertEquals(0, heard[0]);
 
