@@ -207,6 +207,7 @@ class NetworkingTest {
 
         val get = post("/event").apply { method = HttpRequest.Method.GET; body = null }
         assertEquals(405, execute(get, JSONObject::class.java).first)
+        assertEquals(-1, execute(HttpRequest("no-scheme/event"), JSONObject::class.java).first)
 
         backend.close()
         assertEquals(-1, execute(post("/event"), JSONObject::class.java).first)

@@ -171,8 +171,10 @@ class HttpURLConnectionServiceImpl(
                 }
             }
 
-            val connection = URL(request.url).openConnection() as HttpURLConnection
+            var connection: HttpURLConnection? = null
             try {
+                // A malformed URL throws here, inside the try, so the listener still hears onFailure.
+                connection = URL(request.url).openConnection() as HttpURLConnection
                 // Request fields must be set before connect, as HttpURLConnection rejects most
                 // changes once connected; writing the body connects, so it fails inside this try.
                 HttpURLConnectionHelper.addFieldsInRequest(connection, request)
@@ -189,7 +191,7 @@ class HttpURLConnectionServiceImpl(
                 listener.onFailure("Something went wrong. Reason: ${exception.message}")
             } finally {
                 // Runs after success, failure or exception, so the connection is always released.
-                connection.disconnect()
+                connection?.disconnect()
             }
         }
     }
