@@ -42,12 +42,15 @@ class Recorder(val events: MutableList<String> = mutableListOf()) : NetworkCallb
     override fun onLost(network: Network) { events += "lost" }
 }
 
-/** A [NetworkService] in place of the app's own: answers as [answerOk] says, then keeps the request's URL and body. */
+/** A [NetworkService] in place of the app's own: runs [beforeAnswer], answers as [answerOk] says, then keeps the request's URL and body. */
 class RecordingNetworkService : NetworkService {
     val requests = LinkedBlockingQueue<Pair<String, String>>()
 
     @Volatile
     var answerOk = true
+
+    @Volatile
+    var beforeAnswer: () -> Unit = {}
 
     override fun <T : Any> execute(
         request: HttpRequest,
@@ -56,6 +59,7 @@ class RecordingNetworkService : NetworkService {
         httpInterceptors: List<HttpInterceptor>
     ) {
         val sent = request.url to request.body?.contentBlock?.invoke().orEmpty()
+        beforeAnswer()
         @Suppress("UNCHECKED_CAST")
         if (answerOk) listener.onSuccess(HttpResponse(200, null, JSONObject() as T)) else listener.onFailure("down", 503)
         requests.add(sent)

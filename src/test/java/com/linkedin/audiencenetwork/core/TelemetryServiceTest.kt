@@ -64,4 +64,16 @@ class TelemetryServiceTest {
         telemetry.forceSendEvents()
         assertNull(network.requests.poll(200, TimeUnit.MILLISECONDS))
     }
+
+    @Test
+    fun anEventReportedWhileASendIsInFlightGoesOutOnceInItsOwnSend() {
+        network.beforeAnswer = {
+            network.beforeAnswer = {}
+            telemetry.reportEvent(event(INFO, 2), forceSend = true)
+        }
+        telemetry.reportEvent(event(INFO, 1), forceSend = true)
+        assertEquals(setOf(listOf(1L), listOf(2L)), setOf(nextSentTimestamps(), nextSentTimestamps()))
+        telemetry.forceSendEvents()
+        assertNull(network.requests.poll(200, TimeUnit.MILLISECONDS))
+    }
 }

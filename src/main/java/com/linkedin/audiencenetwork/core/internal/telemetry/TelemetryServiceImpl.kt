@@ -14,6 +14,7 @@ import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
+import java.util.concurrent.ConcurrentLinkedDeque
 import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,12 +33,13 @@ class TelemetryServiceImpl(
     private val lanSdkDataProvider: Provider<LanSdkDataProvider>,
 ) : TelemetryService {
     /**
-     * These sizes are only initial capacities, not limits: a queue keeps growing while its sends
-     * fail, and reaching the size is what triggers a dispatch.
+     * Callers add from any thread while sends take events out on the IO threads, so the queues are
+     * concurrent. They have no limit: a queue keeps growing while its sends fail, and reaching the
+     * MAX_CACHED size is what triggers a dispatch.
      */
-    private val infoEventsBufferQueue = ArrayDeque<JsonObject>(INFO_EVENTS_MAX_CACHED)
-    private val warningEventsBufferQueue = ArrayDeque<JsonObject>(WARNING_EVENTS_MAX_CACHED)
-    private val criticalEventsBufferQueue = ArrayDeque<JsonObject>(CRITICAL_EVENTS_MAX_CACHED)
+    private val infoEventsBufferQueue = ConcurrentLinkedDeque<JsonObject>()
+    private val warningEventsBufferQueue = ConcurrentLinkedDeque<JsonObject>()
+    private val criticalEventsBufferQueue = ConcurrentLinkedDeque<JsonObject>()
 
     init {
         coreService.addAppComponentCallback {
@@ -59,16 +61,15 @@ class TelemetryServiceImpl(
     }
 
     /**
-     * An empty queue sends nothing. The queue itself is handed over, not a copy, and it stays
-     * filled until a send succeeds.
+     * An empty queue sends nothing. The queued events are taken out for this send, so a dispatch
+     * while it is in flight does not send them again; a failed send puts them back at the front.
      */
-    private fun sendEvents(eventsQueue: ArrayDeque<JsonObject>) {
-        if (eventsQueue.isNotEmpty()) {
+    private fun sendEvents(eventsQueue: ConcurrentLinkedDeque<JsonObject>) {
+        val events = generateSequence { eventsQueue.pollFirst() }.toList()
+        if (events.isNotEmpty()) {
             // Offload to one of the background (IO optimized) threads
             CoroutineScope(ioCoroutineContext).launch {
-                // The events body is built on the IO thread when the coroutine runs, so it holds
-                // whatever the queue contains at that moment. The client data is also fetched from
-                // the provider at that time.
+                // The client data is fetched from the provider when the coroutine runs.
                 val httpRequest = HttpRequestGenerator.generate(
                     method = HttpRequest.Method.POST,
                     path = TELEMETRY_EVENTS_ENDPOINT_PATH,
@@ -82,20 +83,19 @@ class TelemetryServiceImpl(
                     bodyParameters = mapOf(
                         "lanSdkClient" to
                             lanSdkDataProvider.get().getLanSdkClientInJSONFormat(),
-                        "events" to eventsQueue.toString()
+                        "events" to events.toString()
                     ),
                     uncaughtExceptionHandler = liUncaughtExceptionHandler
                 )
 
                 networkService.execute(httpRequest, object : HttpResponseListener<JSONObject> {
-                    // The events were delivered, so the queue is cleared
+                    // The events were delivered
                     override fun onSuccess(response: HttpResponse<JSONObject>) {
                         logger.debug(TAG, {
                             "onSuccess(response: $response)"
                         })
-                        // The whole queue is cleared only after the server accepts the request, so
-                        // undelivered events are kept for a later dispatch.
-                        eventsQueue.clear()
+                        // The sent events are already out of the queue; events queued since stay
+                        // for a later dispatch.
                     }
 
                     // Log a warning for the failure, just in case
@@ -103,8 +103,9 @@ class TelemetryServiceImpl(
                         reason: String,
                         httpStatusCode: Int
                     ) {
-                        // On failure the queue is left as is, so these events go out again with
-                        // the next dispatch of the same severity.
+                        // On failure the events go back to the front of the queue, so they go out
+                        // again, first, with the next dispatch of the same severity.
+                        events.asReversed().forEach { eventsQueue.addFirst(it) }
                         logger.warn(TAG, {
                             "Failed to send events to the server; reason: $reason, httpStatusCode: $httpStatusCode"
                         })
