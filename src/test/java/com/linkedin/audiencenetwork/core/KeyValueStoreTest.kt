@@ -37,6 +37,7 @@ class KeyValueStoreTest {
         assertTrue(store.put("json", JSONObject().put("a", 1)))
         assertTrue(store.put("bytes", byteArrayOf(0, -1, 2)))
         assertTrue(store.put("stream", ByteArrayInputStream("streamed".toByteArray())))
+        assertTrue(store.put("fileStream", File(app.cacheDir, "small").apply { writeText("from a file") }.inputStream()))
         assertTrue(store.put("model", token))
         assertTrue(store.put("set", setOf("x", "y"), String::class))
 
@@ -48,6 +49,7 @@ class KeyValueStoreTest {
         assertEquals(1, store.getJSONObject("json")!!.getInt("a"))
         assertArrayEquals(byteArrayOf(0, -1, 2), store.getByteArray("bytes"))
         assertEquals("streamed", store.getInputStream("stream")!!.readBytes().decodeToString())
+        assertEquals("from a file", store.getInputStream("fileStream")!!.readBytes().decodeToString())
         assertEquals(token, store.getDataModel("model", AccessToken::class))
         assertEquals(setOf("x", "y"), store.getSet("set", String::class))
 
@@ -73,6 +75,7 @@ class KeyValueStoreTest {
         assertTrue(store.put("below", justBelow))
         assertTrue(store.put("json", json))
         assertTrue(store.put("stream", ByteArrayInputStream(bytes.reversedArray())))
+        assertTrue(store.put("fileStream", File(app.cacheDir, "large").apply { writeBytes(bytes) }.inputStream()))
 
         assertTrue(file("bytes.txt").isFile)
         assertFalse(file("below.txt").exists())
@@ -81,6 +84,7 @@ class KeyValueStoreTest {
         assertArrayEquals(justBelow, store.getByteArray("below"))
         assertEquals(json.toString(), store.getJSONObject("json").toString())
         assertArrayEquals(bytes.reversedArray(), store.getInputStream("stream")!!.readBytes())
+        assertArrayEquals(bytes, store.getInputStream("fileStream")!!.readBytes())
 
         assertTrue(store.put("bytes", "small now"))
         assertFalse(file("bytes.txt").exists())

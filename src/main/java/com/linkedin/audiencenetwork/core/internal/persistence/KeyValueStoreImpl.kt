@@ -8,6 +8,7 @@ import com.linkedin.audiencenetwork.core.data.DataModel
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.persistence.KeyValueStore
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
@@ -210,10 +211,13 @@ class KeyValueStoreImpl(
     }
 
     override suspend fun put(key: String, stream: InputStream): Boolean = withContext(ioCoroutineContext) {
-        if (!dataIsLarge(stream)) {
-            putInSharedPreferencesStorage(key, stream)
+        // The caller's stream is read once and closed here. The size check and the storage read
+        // this in-memory copy, which rewinds, so any kind of stream is stored whole.
+        val data = ByteArrayInputStream(stream.use { it.readBytes() })
+        if (!dataIsLarge(data)) {
+            putInSharedPreferencesStorage(key, data)
         } else {
-            putInFile(key, stream)
+            putInFile(key, data)
         }
     }
 
@@ -309,11 +313,12 @@ class KeyValueStoreImpl(
 
     private suspend fun storeInDirectory(key: String, type: DataStorageType): Boolean = withContext(ioCoroutineContext) {
         // If the directory cannot record the key, the value just written is deleted again so it is
-        // not left unreachable. The method then returns the result of that deletion.
+        // not left unreachable. The method then returns false, as the value cannot be read back.
         if (directorySharedPreferences.storeInDirectory(key, type)) {
             true
         } else {
             remove(key, type)
+            false
         }
     }
 
