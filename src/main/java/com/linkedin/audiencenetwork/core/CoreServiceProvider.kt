@@ -265,18 +265,20 @@ object CoreServiceProvider : ServiceProvider<Service> {
       // This single Gson instance is shared by the NetworkService and the CoreComponent.
       val gson: Gson = GsonBuilder().create()
       // A custom implementation is used as given. Otherwise one is created from the same contexts
-      // and Gson.
-      networkServiceImpl = customNetworkServiceImpl ?: NetworkServiceProvider.createNetworkService(
+      // and Gson. This call's own value is checked and used below, as a concurrent initialize may
+      // overwrite the shared field meanwhile.
+      val networkService = customNetworkServiceImpl ?: NetworkServiceProvider.createNetworkService(
         appContext,
         gson,
         defaultCoroutineContext,
         mainCoroutineContext,
         ioCoroutineContext
       )
+      networkServiceImpl = networkService
 
       // createNetworkService may return null. In that case no component is built and complete gets
       // false.
-      if (networkServiceImpl == null) {
+      if (networkService == null) {
         logger?.warn(CoreServiceProvider::class.java.simpleName) { "initialize(): Failed (reason: no implementation found for the 'NetworkService')" }
         withContext(mainCoroutineContext) { complete(false) }
       } else {
@@ -284,7 +286,7 @@ object CoreServiceProvider : ServiceProvider<Service> {
           appContext,
           clientVersion,
           clientApiKey,
-          networkServiceImpl!!,
+          networkService,
           defaultCoroutineContext,
           mainCoroutineContext,
           ioCoroutineContext,
@@ -376,6 +378,8 @@ object CoreServiceProvider : ServiceProvider<Service> {
               logger?.info(CoreServiceProvider::class.java.simpleName) { "initialize(): Success!" }
             } else {
               logger?.warn(CoreServiceProvider::class.java.simpleName) { "initialize(): Failed (reason: 'CoreService` initialization failed)" }
+              // The failed component is dropped, so a retry builds one from its own key and contexts.
+              CoreServiceProvider.coreComponent = null
             }
             // Marshal delivery of the 'complete(...)' callback to the main thread:
             withContext(mainCoroutineContext) { complete(initSuccess) }
