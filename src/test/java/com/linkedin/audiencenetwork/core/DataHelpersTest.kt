@@ -75,5 +75,7 @@ class DataHelpersTest {
         assertEquals(false, capabilities.isPermissionGranted(""))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         assertEquals(true, capabilities.isPermissionGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        assertEquals(true, capabilities.isPermissionGranted("android.permission-group.NEARBY_DEVICES"))
     }
 }

@@ -55,7 +55,9 @@ internal class CapabilitiesHelperImpl(
         return if (permission.isNotEmpty() && permission.contains("permission")) {
             if (isNearbyDevicesPermission(permission)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    isGrantedSpecial(permission, Build.VERSION_CODES.S)
+                    // The system grants permissions, not groups: from S, scanning for nearby
+                    // devices takes BLUETOOTH_SCAN in place of ACCESS_FINE_LOCATION.
+                    isGrantedSpecial(Manifest.permission.BLUETOOTH_SCAN, Build.VERSION_CODES.S)
                 } else {
                     // Below S, the nearby-devices group is answered by checking
                     // ACCESS_FINE_LOCATION instead.

@@ -40,9 +40,9 @@ internal class LanSdkDataProviderImpl(
     override fun getLanSdkDevice(): LanSdkDevice {
         val model = Build.MODEL
         val brand = Build.BRAND
-        // If either Build field is the "UNKNOWN" placeholder, the whole device is reported as
-        // "unknown".
-        val device = if (model == "UNKNOWN" || brand == "UNKNOWN") {
+        // If either Build field is the platform's Build.UNKNOWN placeholder, the whole device is
+        // reported as "unknown".
+        val device = if (model == Build.UNKNOWN || brand == Build.UNKNOWN) {
             "unknown"
         } else if (model.equals(brand, ignoreCase = true)) {
             // When brand and model are equal ignoring case, the model is used alone so the name is
