@@ -86,6 +86,8 @@ class KeyValueStoreTest {
         assertArrayEquals(bytes.reversedArray(), store.getInputStream("stream")!!.readBytes())
         assertArrayEquals(bytes, store.getInputStream("fileStream")!!.readBytes())
 
+        file("stray").writeText("no dot in its name")
+        assertTrue(store.contains("bytes"))
         assertTrue(store.put("bytes", "small now"))
         assertFalse(file("bytes.txt").exists())
         assertEquals("small now", store.getString("bytes"))

@@ -37,12 +37,12 @@ internal class FileStorage(
     }
 
     /**
-     * Matches a stored file by the part of its name before the first dot, so key "a" finds
-     * "a.json" or "a.txt" whichever the listing returns first. It is null when the directory is
-     * missing or nothing matches.
+     * Matches a stored file by the part of its name before the first dot (the whole name when it
+     * has none), so key "a" finds "a.json" or "a.txt" whichever the listing returns first. It is
+     * null when the directory is missing or nothing matches.
      */
     private fun getFileFromFileName(fileName: String) = moduleDirectory.listFiles { _, s ->
-        s.substring(0, s.indexOf('.')) == fileName
+        s.substringBefore('.') == fileName
     }?.takeIf {
         it.isNotEmpty()
     }?.get(0)
