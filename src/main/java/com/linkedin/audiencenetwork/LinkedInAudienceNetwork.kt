@@ -7,6 +7,7 @@ import com.linkedin.audiencenetwork.core.logging.LogcatLoggingLevel
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.NetworkService
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -152,7 +153,7 @@ object LinkedInAudienceNetwork {
                         // A continuation may be resumed only once and not after cancellation, so
                         // resuming is skipped once it is no longer active.
                         if (continuation.isActive) {
-                            continuation.resume(isCompleted, null)
+                            continuation.resume(isCompleted)
                         }
                     }
                 }
@@ -196,7 +197,7 @@ object LinkedInAudienceNetwork {
         if (isInitialized) {
             ServiceUtils.initializeForShutdown(context, false)
             if (continuation.isActive) {
-                continuation.resume(true, null)
+                continuation.resume(true)
             }
         } else {
             // When the SDK is not yet up, the shutdown flag is raised around a placeholder
@@ -213,7 +214,7 @@ object LinkedInAudienceNetwork {
                 CoroutineScope(defaultCoroutineContext).launch {
                     ServiceUtils.initializeForShutdown(context, false)
                     if (continuation.isActive) {
-                        continuation.resume(isInitialized, null)
+                        continuation.resume(isInitialized)
                     }
                 }
             }

@@ -7,6 +7,7 @@ import com.linkedin.audiencenetwork.core.logging.LogcatLoggingLevel
 import com.linkedin.audiencenetwork.core.networking.NetworkService
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -42,7 +43,7 @@ object ServiceProviderUtils {
                     // Skips the resume if the caller has been cancelled, since resuming a finished
                     // continuation throws.
                     if (continuation.isActive) {
-                        continuation.resume(initializationSucceeded, null)
+                        continuation.resume(initializationSucceeded)
                     }
                 }
             }
@@ -50,7 +51,7 @@ object ServiceProviderUtils {
             // The flag is still cleared when no initialization was needed.
             ServiceUtils.initializeForShutdown(context, false)
             if (continuation.isActive) {
-                continuation.resume(true, null)
+                continuation.resume(true)
             }
         }
     }
@@ -87,7 +88,7 @@ object ServiceProviderUtils {
                 // Switches to mainDispatcher before resuming, and skips the resume if the caller
                 // was cancelled.
                 if (continuation.isActive) {
-                    continuation.resume(initializationSucceeded, null)
+                    continuation.resume(initializationSucceeded)
                 }
             }
         }

@@ -38,6 +38,7 @@ import org.json.JSONObject
 import java.util.UUID
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
 
 /** [AuthenticationService]'s implementation that fetches, stores in memory and caches the AccessToken. */
 internal class AuthenticationServiceImpl(
@@ -137,7 +138,7 @@ internal class AuthenticationServiceImpl(
                                 // Resuming is skipped if the caller was cancelled while the
                                 // request was in flight.
                                 if (continuation.isActive) {
-                                    continuation.resume(accessToken, null)
+                                    continuation.resume(accessToken)
                                 }
                             } ?: run {
                                 // A success with no body is treated as a failed fetch, so
@@ -153,7 +154,7 @@ internal class AuthenticationServiceImpl(
                                 )
 
                                 if (continuation.isActive) {
-                                    continuation.resume(null, null)
+                                    continuation.resume(null)
                                 }
                             }
                         }
@@ -171,7 +172,7 @@ internal class AuthenticationServiceImpl(
                             )
 
                             if (continuation.isActive) {
-                                continuation.resume(null, null)
+                                continuation.resume(null)
                             }
                         }
                     },

@@ -22,6 +22,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 import org.json.JSONObject
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
 
 /**
  * Posts tracking events to the "/event" endpoint and reports the outcome as a ResultWrapper
@@ -75,10 +76,7 @@ internal class TrackingServiceImpl(
                         // A callback arriving after cancellation or completion must not resume the
                         // continuation again.
                         if (continuation.isActive) {
-                            continuation.resume(
-                                ResultWrapper.SuccessWithoutData,
-                                null
-                            )
+                            continuation.resume(ResultWrapper.SuccessWithoutData)
                         }
                     }
 
@@ -90,8 +88,7 @@ internal class TrackingServiceImpl(
                                 ResultWrapper.Failure(
                                     errorMsg = reason,
                                     debugData = "HTTP Status Code: $httpStatusCode"
-                                ),
-                                null
+                                )
                             )
                         }
                     }
