@@ -57,7 +57,7 @@ public class AdWebView extends WebView {
         // LOAD_DEFAULT: （默认）根据cache-control决定是否从网络上取数据。
         // LOAD_NO_CACHE: 不使用缓存，只从网络获取数据.
         // LOAD_CACHE_ELSE_NETWORK，只要本地有，无论是否过期，或者no-cache，都使用缓存中的数据。
-        websetting.setCacheMode(websetting.LOAD_NO_CACHE);
+        websetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // 是否启动 database
         websetting.setDatabaseEnabled(false);
         // 是否禁用网页的默认缩放时出现的控制。（即使禁用，这个还有可能被显示，但是在这个设置后将会在WebView返回控制时）
@@ -89,7 +89,7 @@ public class AdWebView extends WebView {
         // 设置是否使用 wide viewport 模式
         // 并且如果页面的逻辑宽度比较大它会去适应这个宽度
         websetting.setUseWideViewPort(true);
-        websetting.setCacheMode(websetting.LOAD_CACHE_ELSE_NETWORK);
+        websetting.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         // 设置WebView是否使用预览模式加载界面。
         websetting.setLoadWithOverviewMode(true);
         setHorizontalScrollBarEnabled(false);

@@ -12,11 +12,11 @@ internal class CapabilitiesHelperImpl(
     private val exceptionHandler: LiUncaughtExceptionHandler
 ) : CapabilitiesHelper {
     private fun isAccessBackgroundLocationPermission(permission: String): Boolean {
-        return "android.permission.ACCESS_BACKGROUND_LOCATION" == permission
+        return Manifest.permission.ACCESS_BACKGROUND_LOCATION == permission
     }
 
     private fun isActivityRecognitionPermission(permission: String): Boolean {
-        return "android.permission.ACTIVITY_RECOGNITION" == permission
+        return Manifest.permission.ACTIVITY_RECOGNITION == permission
     }
 
     private fun isGrantedRegular(permission: String): Boolean {
@@ -42,7 +42,7 @@ internal class CapabilitiesHelperImpl(
     }
 
     private fun isNearbyDevicesPermission(permission: String): Boolean {
-        return "android.permission-group.NEARBY_DEVICES" == permission
+        return Manifest.permission_group.NEARBY_DEVICES == permission
     }
 
     /**

@@ -9,6 +9,7 @@ import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpResponse
 import dagger.Lazy
+import java.net.HttpURLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
@@ -55,7 +56,7 @@ internal class AuthHttpInterceptor(
 
     override fun <T> intercept(httpResponse: HttpResponse<T>) {
         // Only 401 triggers a refresh. Every other status leaves the current token untouched.
-        if (httpResponse.statusCode == 401) {
+        if (httpResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // If the response is an Unauthorized error, trigger token fetching async
             logger.debug(TAG, { "Intercepting network response: $httpResponse to revoke accessToken" })
             // Revocation runs synchronously, before the asynchronous fetch is launched, so it
