@@ -55,18 +55,16 @@ object RestliEncoder {
     }
 
     private fun encode(map: Map<String, JsonElement>): String {
-        val result = map.map {
+        return map.map {
             // Keys and values are URL-encoded, but the separators and brackets are not, so they
             // stay literal structure markers.
             listOf(encode(it.key), restliUrlKeyValueSeparator, encode(it.value)).joinToString("")
         }.joinToString(restliUrlParamSeparator, restliUrlObjectStart, restliUrlObjectEnd)
-        return result
     }
 
     private fun encode(list: List<JsonElement>): String {
-        val result = list.map {
+        return list.map {
             encode(it)
         }.joinToString(restliUrlParamSeparator, restliUrlListDeclaration + restliUrlObjectStart, restliUrlObjectEnd)
-        return result
     }
 }

@@ -50,7 +50,7 @@ object AESHelper {
         } catch (e: Exception) {
             LogEx.logDebug(TAG, "=== AES解密失败 ===")
             LogEx.logDebug(TAG, "Exception: ${e.message}")
-            content.toString()
+            content
         }
     }
 

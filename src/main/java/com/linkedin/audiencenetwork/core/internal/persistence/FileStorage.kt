@@ -11,9 +11,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import kotlin.coroutines.CoroutineContext
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.use
 import kotlin.reflect.KClass
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
